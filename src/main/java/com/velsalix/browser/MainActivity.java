@@ -702,39 +702,7 @@ public class MainActivity extends AppCompatActivity {
     // 做一枚"网站图标"：底托是圆角色块 + 首字母当兜底，
     // 底上盖一个默认隐藏的 ImageView，交给 FaviconLoader 去加载网站图标。
     private View createSiteIcon(String name, String url, int sizePx, int radiusPx) {
-        FrameLayout icon = new FrameLayout(this);
-        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(dp(sizePx), dp(sizePx));
-        icon.setLayoutParams(ilp);
-        // 兜底底板：浅色圆角方块
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-        bg.setColor(ContextCompat.getColor(this, R.color.primary_light));
-        bg.setCornerRadius(dp(radiusPx));
-        icon.setBackground(bg);
-
-        // 先放首字母，图片没来之前它就是这张脸
-        TextView letter = new TextView(this);
-        letter.setLayoutParams(new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        letter.setGravity(Gravity.CENTER);
-        letter.setText(Rows.firstChar(name));
-        letter.setTextColor(ContextCompat.getColor(this, R.color.primary));
-        letter.setTextSize(sizePx >= 42 ? 15f : 13f);
-        letter.setTypeface(null, Typeface.BOLD);
-        icon.addView(letter);
-
-        // 图片压在上面，默认藏起来
-        ImageView img = new ImageView(this);
-        int pad = dp(Math.max(4, sizePx / 7));
-        FrameLayout.LayoutParams ilp2 = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ilp2.setMargins(pad, pad, pad, pad);   // 图标别贴边，留一圈底色当边框
-        img.setLayoutParams(ilp2);
-        img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        img.setVisibility(View.GONE);
-        icon.addView(img);
-
-        FaviconLoader.load(img, url);
-        return icon;
+        return Rows.siteIcon(this, name, url, sizePx, radiusPx);
     }
 
     // ---------- 最近访问（来自浏览记录） ----------

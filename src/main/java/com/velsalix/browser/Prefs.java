@@ -35,11 +35,16 @@ public class Prefs {
     public static final String ACTION_DESKTOP_MODE_CHANGED =
             "com.velsalix.browser.DESKTOP_MODE_CHANGED";
 
-    private volatile java.util.List<HistoryItem> historyCache;
+    /** One history cache for the one preference file, whichever screen's Prefs reads or writes it. */
+    private static volatile java.util.List<HistoryItem> historyCache;
+    private static SharedPreferences historyCacheOwner;
 
     public Prefs(Context context) {
         this.context = context.getApplicationContext();
         this.sp = this.context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
+        synchronized (Prefs.class) {
+            if (historyCacheOwner != sp) { historyCacheOwner = sp; historyCache = null; }
+        }
     }
 
     public static class SearchEngine {
