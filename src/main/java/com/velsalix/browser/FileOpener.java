@@ -11,7 +11,6 @@ import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -646,21 +645,27 @@ public final class FileOpener {
         }
     }
 
-    /** BIFF8 的 SST 记录（连同后面的 CONTINUE）：单元格里的全部文字。 */
+    /** BIFF8：SST 记录（连同后面的 CONTINUE）里单元格的全部文字，再加不走 SST 的 LABEL 单元格。 */
     private static void xlsStrings(byte[] w, Set<String> out) {
         ByteArrayOutputStream d = new ByteArrayOutputStream();
         Set<Integer> cuts = new HashSet<>();
-        boolean inSst = false;
+        List<byte[]> labels = new ArrayList<>();
+        int sst = 0; // 0 还没到，1 在 SST 里，2 已读完
         for (int p = 0; p + 4 <= w.length; ) {
             int type = u16(w, p), len = Math.min(u16(w, p + 2), w.length - p - 4);
-            if (type == 0xFC) inSst = true;
-            else if (type == 0x3C && inSst) cuts.add(d.size());
-            else if (inSst) break;
-            if (inSst) d.write(w, p + 4, len);
+            if (type == 0xFC && sst == 0) sst = 1;
+            else if (type == 0x3C && sst == 1) cuts.add(d.size());
+            else if (sst == 1) sst = 2;
+            if (sst == 1) d.write(w, p + 4, len);
+            if (type == 0x204 && len > 6) labels.add(Arrays.copyOfRange(w, p + 10, p + 4 + len));
             p += 4 + len;
         }
-        byte[] b = d.toByteArray();
-        int p = 8;
+        sstStrings(d.toByteArray(), 8, cuts, out);
+        for (byte[] l : labels) sstStrings(l, 0, new HashSet<>(), out);
+    }
+
+    /** 从 p 起连续的 XLUnicodeRichExtendedString。 */
+    private static void sstStrings(byte[] b, int p, Set<Integer> cuts, Set<String> out) {
         try {
             while (p + 3 <= b.length) {
                 int cch = u16(b, p), fl = b[p + 2];
