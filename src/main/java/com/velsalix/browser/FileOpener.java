@@ -439,8 +439,8 @@ public final class FileOpener {
                             String ref = c.getAttribute("r").replaceAll("[^A-Z]", "");
                             int at = 0;
                             for (int i = 0; i < ref.length(); i++) at = at * 26 + ref.charAt(i) - 'A' + 1;
-                            for (; col < at - 1; col++) line.append('\t');
                             if (col > 0) line.append('\t');
+                            for (; col < at - 1; col++) line.append('\t');
                             col++;
                             String t = c.getAttribute("t");
                             List<Element> v = els(c, "v");

@@ -237,25 +237,27 @@ public class Prefs {
     }
 
     public List<HistoryItem> getHistory() {
-        java.util.List<HistoryItem> cached = historyCache;
-        if (cached != null) return cached;
-        List<HistoryItem> list = new ArrayList<>();
-        String s = sp.getString(K_HISTORY, "");
-        if (s == null || s.isEmpty()) {
+        synchronized (Prefs.class) {
+            java.util.List<HistoryItem> cached = historyCache;
+            if (cached != null) return cached;
+            List<HistoryItem> list = new ArrayList<>();
+            String s = sp.getString(K_HISTORY, "");
+            if (s == null || s.isEmpty()) {
+                historyCache = list;
+                return list;
+            }
+            for (String item : s.split(RS)) {
+                if (item.isEmpty()) continue;
+                String[] p = item.split(FS);
+                if (p.length >= 3) {
+                    try {
+                        list.add(new HistoryItem(p[0], p[1], Long.parseLong(p[2])));
+                    } catch (NumberFormatException ignored) {}
+                }
+            }
             historyCache = list;
             return list;
         }
-        for (String item : s.split(RS)) {
-            if (item.isEmpty()) continue;
-            String[] p = item.split(FS);
-            if (p.length >= 3) {
-                try {
-                    list.add(new HistoryItem(p[0], p[1], Long.parseLong(p[2])));
-                } catch (NumberFormatException ignored) {}
-            }
-        }
-        historyCache = list;
-        return list;
     }
 
     public void addHistory(String title, String url) {
@@ -276,8 +278,10 @@ public class Prefs {
     }
 
     public void clearHistory() {
-        historyCache = null;
-        sp.edit().putString(K_HISTORY, "").apply();
+        synchronized (Prefs.class) {
+            sp.edit().putString(K_HISTORY, "").apply();
+            historyCache = null;
+        }
     }
 
     private void saveHistory(List<HistoryItem> list) {
@@ -287,8 +291,11 @@ public class Prefs {
             if (i > 0) sb.append(RS);
             sb.append(it.title).append(FS).append(it.url).append(FS).append(it.time);
         }
-        historyCache = null;
-        sp.edit().putString(K_HISTORY, sb.toString()).apply();
+        // 先写再清缓存，且与读取互斥：别让别的页面把旧列表又放回缓存
+        synchronized (Prefs.class) {
+            sp.edit().putString(K_HISTORY, sb.toString()).apply();
+            historyCache = null;
+        }
     }
 
     public static class MiniApp {

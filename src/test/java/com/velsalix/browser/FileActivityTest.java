@@ -1,0 +1,221 @@
+package com.velsalix.browser;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Job 26, the file viewer, and the branches it picks by kind. */
+@RunWith(RobolectricTestRunner.class)
+public class FileActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshRoots() throws Exception {
+        freshProcess();
+    }
+
+    /**
+     * A device starts each process afresh; Robolectric runs every test in one process and keeps
+     * FileProvider's roots (a new data dir each test) and the install permission across tests.
+     */
+    static void freshProcess() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static ShadowWebView web(FileActivity a) {
+        return shadowOf((WebView) a.findViewById(R.id.file_webview));
+    }
+
+    private static String html(FileActivity a) {
+        ShadowWebView.LoadDataWithBaseURL d = web(a).getLastLoadDataWithBaseURL();
+        return d == null ? null : d.data;
+    }
+
+    private Uri file(String name, byte[] data) throws Exception {
+        File f = new File(app.getFilesDir(), name);
+        Files.write(f.toPath(), data);
+        return Uri.fromFile(f);
+    }
+
+    /** As the browser's preview or the downloads list open a file. */
+    private FileActivity open(String name, String mime, byte[] data) throws Exception {
+        Intent i = new Intent(app, FileActivity.class).setDataAndType(file(name, data), mime);
+        FileActivity a = Robolectric.buildActivity(FileActivity.class, i).setup().get();
+        await(() -> a.findViewById(R.id.file_progress).getVisibility() != android.view.View.VISIBLE);
+        return a;
+    }
+
+    private static void click(FileActivity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void forwardedHtmlFileIsShownEditedSavedSharedAndSwitchedToDesktop() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(file("page.html", "<html><head></head><body><h1>你好</h1></body></html>".getBytes(UTF_8)), "text/html");
+        assertEquals(BrowserActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, view).setup().get();
+        assertTrue(b.isFinishing());
+        FileActivity a = Robolectric.buildActivity(FileActivity.class, shadowOf(b).getNextStartedActivity()).setup().get();
+        await(() -> html(a) != null);
+        assertEquals("page.html", ((TextView) a.findViewById(R.id.tv_file_name)).getText().toString());
+        assertTrue(html(a).contains("<h1>你好</h1>"));
+
+        click(a, R.id.btn_file_viewmode);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        assertTrue(html(a).contains("<head><meta name=\"viewport\" content=\"width=1600"));
+        assertTrue(((WebView) a.findViewById(R.id.file_webview)).getSettings().getUserAgentString().contains("Windows"));
+
+        click(a, R.id.btn_file_edit);
+        assertTrue(html(a).contains("<textarea id=\"editor_text\" spellcheck=\"false\">&lt;html&gt;"));
+        click(a, R.id.btn_file_save);
+        assertEquals("getEditorContent()", web(a).getLastEvaluatedJavascript());
+        web(a).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<h1>改过</h1>\"");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已保存到下载目录", ShadowToast.getTextOfLatestToast());
+        assertTrue(html(a).contains("<h1>改过</h1>"));
+        DownloadStore.Entry saved = DownloadStore.visible(app).get(0);
+        assertEquals("page.html", saved.name);
+        assertEquals("<h1>改过</h1>".getBytes(UTF_8).length, saved.size);
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/html");
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = "com.example.share";
+        ri.activityInfo.name = "com.example.share.Send";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, ri);
+        click(a, R.id.btn_file_share);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.velsalix.browser.fileprovider/cache/open/page.html", shared.toString());
+
+        click(a, R.id.btn_file_other);
+        Intent other = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals(shared, other.getData());
+        assertEquals("text/html", other.getType());
+    }
+
+    @Test
+    public void eachKindGoesToItsRenderer() throws Exception {
+        Intent preview = new Intent(app, FileActivity.class).setDataAndType(file("dl_1.tmp", new byte[]{1, 2}), "image/png")
+                .putExtra(FileActivity.EXTRA_PREVIEW, true).putExtra(FileActivity.EXTRA_DISPLAY_NAME, "pic.png");
+        FileActivity a = Robolectric.buildActivity(FileActivity.class, preview).setup().get();
+        assertEquals("预览模式：要保存请点右上角「下载」", ShadowToast.getTextOfLatestToast());
+        await(() -> web(a).getLastLoadedUrl() != null);
+        assertEquals("pic.png", ((TextView) a.findViewById(R.id.tv_file_name)).getText().toString());
+        assertEquals(Uri.fromFile(new File(app.getCacheDir(), "open/pic.png")).toString(), web(a).getLastLoadedUrl());
+        click(a, R.id.btn_file_save);
+        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
+
+        String pdf = "%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n"
+                + "2 0 obj <</Type /Pages /Kids [3 0 R 4 0 R] /Count 2>> endobj\n"
+                + "3 0 obj <</Type /Page /Parent 2 0 R /MediaBox [0 0 300 400]>> endobj\n"
+                + "4 0 obj <</Type /Page /Parent 2 0 R /MediaBox [0 0 300 400]>> endobj\n"
+                + "trailer <</Root 1 0 R>>\n%%EOF\n";
+        FileActivity p = open("two.pdf", "application/pdf", pdf.getBytes(UTF_8));
+        assertEquals(3, html(p).split("<img src=\"pdf_pages/p").length);
+        assertEquals(FileOpener.toFileUrlOfDir(app.getCacheDir()), web(p).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals(2, new File(app.getCacheDir(), "pdf_pages").list().length);
+
+        byte[] docx = FileOpenerTest.zip("word/document.xml", "<w:document/>");
+        FileActivity d = open("a.docx", null, docx);
+        assertEquals("file:///android_asset/docx_view.html", web(d).getLastLoadedUrl());
+        Object bridge = web(d).getJavascriptInterface("QCDoc");
+        assertEquals(Base64.encodeToString(docx, Base64.NO_WRAP), bridge.getClass().getMethod("readBase64").invoke(bridge));
+        String page = new String(app.getAssets().open("docx_view.html").readAllBytes(), UTF_8);
+        assertTrue(page.contains("<script src=\"mammoth.browser.min.js\"></script>") && page.contains("QCDoc.readBase64()"));
+        assertTrue(app.getAssets().open("mammoth.browser.min.js").read() >= 0);
+
+        assertTrue(html(open("t.xlsx", null, FileOpenerTest.xlsx())).contains("内联"));
+        assertTrue(html(open("t.pptx", null, FileOpenerTest.pptx())).contains("—— 第 2 页 ——"));
+        assertTrue(html(open("t.rtf", "application/rtf", FileOpenerTest.RTF.getBytes(UTF_8))).contains("你好\n你好ok"));
+        assertTrue(html(open("t.epub", null, FileOpenerTest.epub())).contains("第一章 &amp; 完"));
+        assertTrue(html(open("t.odt", null, FileOpenerTest.odt())).contains("标题"));
+        FileActivity t = open("t.txt", "text/plain", "<b>粗</b>".getBytes("GBK"));
+        assertTrue(html(t).contains("<pre>&lt;b&gt;粗&lt;/b&gt;</pre>"));
+        assertTrue(t.findViewById(R.id.btn_file_edit).isShown() && !t.findViewById(R.id.btn_file_viewmode).isShown());
+
+        FileActivity doc = open("old.doc", "application/msword", new byte[]{1});
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_title);
+        assertEquals("暂不支持查看 doc 格式", title.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_ok).performClick();
+        Intent other = shadowOf(doc).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals("application/msword", other.getType());
+
+        Intent play = shadowOf(open("song.mp3", "audio/mpeg", new byte[]{1})).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(app.getCacheDir(), "open/song.mp3")), play.getData());
+        assertTrue(play.getBooleanExtra("audio", false));
+        play = shadowOf(open("clip.mp4", null, new byte[]{1})).getNextStartedActivity();
+        assertFalse(play.getBooleanExtra("audio", true));
+    }
+
+    @Test
+    public void apkNeedsZipAndInstallPermissionBeforeInstaller() throws Exception {
+        open("bad.apk", null, "not a zip".getBytes(UTF_8));
+        assertEquals("无法安装", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_title)).getText().toString());
+
+        byte[] apk = FileOpenerTest.zip("AndroidManifest.xml", "x");
+        FileActivity a = open("app.apk (1)", "application/octet-stream", apk);
+        assertEquals("需要授权", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_title)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_ok).performClick();
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:com.velsalix.browser", settings.getDataString());
+
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        Intent install = shadowOf(open("app.apk (1)", null, apk)).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.velsalix.browser.fileprovider/cache/open/app.apk", install.getDataString());
+    }
+}
