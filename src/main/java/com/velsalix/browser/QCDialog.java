@@ -75,9 +75,8 @@ public class QCDialog {
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
-        // dismiss() does not fire the cancel listener, so this button closes the list without
-        // calling onCancel.
-        v.findViewById(R.id.act_cancel).setOnClickListener(x -> d.dismiss());
+        // cancel() fires the cancel listener, so this button runs onCancel like back does.
+        v.findViewById(R.id.act_cancel).setOnClickListener(x -> d.cancel());
         // With no onCancel the dialog keeps Dialog's default cancelability, and back still closes
         // it, silently.
         if (onCancel != null) {

@@ -293,5 +293,11 @@ public class PageDownloadTest {
         assertEquals("a.zip", ((TextView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.act_list)).getChildAt(0)).getText().toString());
         pick(0);
         assertArrayEquals(new Uri[]{dm.getUriForDownloadedFile(0)}, got.get(1));
+
+        chrome.onShowFileChooser(web, page, params);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.act_cancel).performClick();
+        idle();
+        assertNull(got.get(2)); // cancelling still answers the page, so its file input keeps working
     }
 }
