@@ -18,7 +18,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,11 +49,7 @@ public class ShadowPdfRenderer {
         this.input = input;
         // The stream is not closed: it would close the caller's descriptor.
         InputStream in = new FileInputStream(input.getFileDescriptor());
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] buf = new byte[16 * 1024];
-        int n;
-        while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-        String s = new String(bo.toByteArray(), StandardCharsets.ISO_8859_1);
+        String s = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
         int head = s.indexOf("%PDF-");
         if (head < 0 || head > 1024) throw new IOException("file not in PDF format or corrupted");
 
@@ -65,9 +60,7 @@ public class ShadowPdfRenderer {
             if (!m.group(1).contains("/ObjStm")) continue;
             try (InputStream z = new InflaterInputStream(new java.io.ByteArrayInputStream(
                     m.group(2).getBytes(StandardCharsets.ISO_8859_1)))) {
-                ByteArrayOutputStream o = new ByteArrayOutputStream();
-                while ((n = z.read(buf)) > 0) o.write(buf, 0, n);
-                text.append('\n').append(o.toString("ISO-8859-1"));
+                text.append('\n').append(new String(z.readAllBytes(), StandardCharsets.ISO_8859_1));
             } catch (IOException ignored) {
                 // not Flate or broken: skip it
             }
