@@ -6,6 +6,7 @@ import java.util.regex.Pattern;
 /**
  * 把用户填的网站网址（如 www.douyin.com、douyin.com）变成带 %s 的搜索模板。
  * 常用网站用它们自己的搜索结果页，其他网站用 https://<host>/search?q=%s。
+ * 填的网址里已有 %s 时，就是用户自己写好的模板，原样保留（没写协议补 https://）。
  */
 public class SiteSearch {
 
@@ -24,6 +25,8 @@ public class SiteSearch {
     public static String toTemplate(String site) {
         String host = hostOf(site);
         if (host.isEmpty()) return "";
+        String typed = site.trim();
+        if (typed.contains("%s")) return typed.contains("://") ? typed : "https://" + typed;
         for (String[] k : KNOWN) {
             if (host.equals(k[0]) || host.endsWith("." + k[0])) return k[1];
         }

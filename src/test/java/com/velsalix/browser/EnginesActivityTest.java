@@ -114,7 +114,7 @@ public class EnginesActivityTest {
         url.setText("  ");
         save.performClick();
         assertEquals("请填写网站网址", ShadowToast.getTextOfLatestToast());
-        url.setText("not a site");
+        url.setText("news example com/%s");
         save.performClick();
         assertEquals("网址格式不对，检查一下", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
@@ -126,9 +126,26 @@ public class EnginesActivityTest {
         assertEquals("已添加到备选引擎", ShadowToast.getTextOfLatestToast());
         assertEquals("https://docs.example.org/search?q=%s", new Prefs(a).getEngines().get(3).url);
 
+        // An address that already holds %s is the user's own template: its path and query stay.
+        d = addDialog(a);
+        v = d.getWindow().getDecorView();
+        ((EditText) v.findViewById(R.id.et_engine_name)).setText("菜谱库");
+        ((EditText) v.findViewById(R.id.et_engine_url)).setText("recipes.example.net/find?term=%s&lang=zh");
+        assertEquals("预览：\nhttps://recipes.example.net/find?term=" + Q + "&lang=zh", text(v, R.id.tv_engine_preview));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("https://recipes.example.net/find?term=%s&lang=zh", new Prefs(a).getEngines().get(4).url);
+        ((ViewGroup) a.findViewById(R.id.engines_list)).getChildAt(3).findViewById(R.id.btn_use_engine).performClick();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) home.findViewById(R.id.et_search)).setText("tofu soup");
+        home.findViewById(R.id.btn_search).performClick();
+        assertEquals("https://recipes.example.net/find?term=tofu+soup&lang=zh",
+                shadowOf(home).getNextStartedActivity().getStringExtra("url"));
+        assertEquals("http://a.example/s?q=%s", SiteSearch.toTemplate(" http://a.example/s?q=%s "));
+        assertEquals("https://news.example.com/search?q=%s", SiteSearch.toTemplate("news.example.com"));
+
         assertEquals("https://notzhihu.com/search?q=%s", SiteSearch.toTemplate("notzhihu.com"));
         assertEquals("https://www.douyin.com/search/a%20b", SiteSearch.build("douyin.com/", "a%20b"));
-        for (String bad : new String[]{null, "", "localhost", "a b.com", "-x.com", "http://"}) {
+        for (String bad : new String[]{null, "", "localhost", "a b.com", "-x.com", "http://", "%s", "not a site"}) {
             assertEquals(bad, "", SiteSearch.toTemplate(bad));
             assertEquals(bad, "", SiteSearch.build(bad, "x"));
         }
