@@ -1,8 +1,10 @@
 package com.velsalix.browser;
 
-import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
@@ -298,7 +300,7 @@ public final class FileOpener {
         }
     }
 
-    /** 交给别的应用打开（带临时读权限）；没有应用能接时返回 false。 */
+    /** 交给别的应用打开（带临时读权限）；除本应用外没有应用能接、或打开时出错，返回 false。 */
     public static boolean openExternally(Context context, Uri uri, String mime) {
         String type = mime;
         if (type == null || type.isEmpty() || type.equals("*/*")) {
@@ -307,10 +309,25 @@ public final class FileOpener {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, type != null ? type : "*/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        // 本应用的 BrowserActivity 也接各种文件：先问系统谁能打开，把自己去掉，文件才不会又回到这里
+        List<ComponentName> own = new ArrayList<>(), others = new ArrayList<>();
+        for (ResolveInfo r : context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+            ComponentName c = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+            (c.getPackageName().equals(context.getPackageName()) ? own : others).add(c);
+        }
+        if (others.isEmpty()) return false;
+        if (others.size() == 1) {
+            intent.setComponent(others.get(0));
+        } else if (!own.isEmpty()) {
+            intent = Intent.createChooser(intent, "用其它应用打开")
+                    .putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, own.toArray(new ComponentName[0]))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         try {
             context.startActivity(intent);
             return true;
-        } catch (ActivityNotFoundException | SecurityException e) {
+        } catch (RuntimeException e) {
+            // 没有应用、没有权限，或 file:// 地址不能交出去（FileUriExposedException）
             return false;
         }
     }

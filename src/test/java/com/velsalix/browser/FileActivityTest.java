@@ -3,11 +3,14 @@ package com.velsalix.browser;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -135,12 +138,6 @@ public class FileActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.velsalix.browser.fileprovider/cache/open/page.html", shared.toString());
-
-        click(a, R.id.btn_file_other);
-        Intent other = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, other.getAction());
-        assertEquals(shared, other.getData());
-        assertEquals("text/html", other.getType());
     }
 
     @Test
@@ -187,9 +184,35 @@ public class FileActivityTest {
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_title);
         assertEquals("暂不支持查看 doc 格式", title.getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Only this app's own BrowserActivity takes a .doc: the file is not handed back to it.
+        assertNull(shadowOf(doc).getNextStartedActivity());
+        title = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_title);
+        assertEquals("无法打开", title.getText().toString());
+        ComponentName office = new ComponentName("com.example.office", "com.example.office.Viewer");
+        IntentFilter word = new IntentFilter(Intent.ACTION_VIEW);
+        word.addCategory(Intent.CATEGORY_DEFAULT);
+        word.addDataType("application/msword");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(office);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(office, word);
+        click(doc, R.id.btn_file_other);
         Intent other = shadowOf(doc).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals(office, other.getComponent());
+        assertEquals(FileProvider.getUriForFile(app, "com.velsalix.browser.fileprovider",
+                new File(app.getCacheDir(), "open/old.doc")), other.getData());
         assertEquals("application/msword", other.getType());
+        assertTrue((other.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // With several other apps the user picks one in a chooser that leaves this app out.
+        ComponentName reader = new ComponentName("com.example.reader", "com.example.reader.Open");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(reader);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(reader, word);
+        click(doc, R.id.btn_file_other);
+        Intent chooser = shadowOf(doc).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(new ComponentName(app, BrowserActivity.class),
+                chooser.getParcelableArrayExtra(Intent.EXTRA_EXCLUDE_COMPONENTS)[0]);
+        assertEquals("application/msword", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
         Intent play = shadowOf(open("song.mp3", "audio/mpeg", new byte[]{1})).getNextStartedActivity();
         assertEquals(MediaActivity.class.getName(), play.getComponent().getClassName());
