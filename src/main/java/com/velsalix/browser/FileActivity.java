@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -555,12 +556,15 @@ public class FileActivity extends AppCompatActivity {
     }
 
     private void saveToDownloads(File src) {
+        // 媒体库不收 */*：没带类型的文件按文件名补上类型
+        String mime = fileMime == null || fileMime.equals("*/*")
+                ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileOpener.extensionOf(fileName)) : fileMime;
+        if (mime == null) mime = "application/octet-stream";
         if (Build.VERSION.SDK_INT >= 29) {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
-                cv.put(MediaStore.Downloads.MIME_TYPE,
-                        fileMime != null ? fileMime : "*/*");
+                cv.put(MediaStore.Downloads.MIME_TYPE, mime);
                 Uri uri = getContentResolver().insert(
                         MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) {
@@ -577,7 +581,6 @@ public class FileActivity extends AppCompatActivity {
                 in.close();
                 os.close();
                 String uriStr = uri.toString();
-                String mime = fileMime != null ? fileMime : "*/*";
                 DownloadStore.addSaved(this, uriStr, fileName, mime);
                 Toast.makeText(this, "已保存到下载目录", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
@@ -595,7 +598,6 @@ public class FileActivity extends AppCompatActivity {
                 File dst = new File(dir, fileName);
                 copyFile(src, dst);
                 String uriStr = Uri.fromFile(dst).toString();
-                String mime = fileMime != null ? fileMime : "*/*";
                 DownloadStore.addSaved(this, uriStr, fileName, mime);
                 Toast.makeText(this, "已保存到下载目录", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {

@@ -124,6 +124,16 @@ public class FileActivityTest {
         DownloadStore.Entry saved = DownloadStore.visible(app).get(0);
         assertEquals("page.html", saved.name);
         assertEquals("<h1>改过</h1>".getBytes(UTF_8).length, saved.size);
+        // A file that came with no type, or with */*, is saved with the type its name gives.
+        Robolectric.setupContentProvider(PageDownloadTest.Media.class, "media");
+        click(open("stock-book.xlsx", null, FileOpenerTest.xlsx()), R.id.btn_file_save);
+        assertEquals("已保存到下载目录", ShadowToast.getTextOfLatestToast());
+        saved = DownloadStore.visible(app).get(0);
+        assertEquals("stock-book.xlsx", saved.name);
+        assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", saved.mime);
+        click(open("notes.qcx", "*/*", new byte[]{1}), R.id.btn_file_save);
+        assertEquals("已保存到下载目录", ShadowToast.getTextOfLatestToast());
+        assertEquals("application/octet-stream", DownloadStore.visible(app).get(0).mime);
 
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/html");
         ResolveInfo ri = new ResolveInfo();

@@ -59,11 +59,12 @@ public class PageDownloadTest {
     private BrowserActivity a;
     private WebView web;
 
-    /** The system's MediaStore, which Robolectric lacks: each inserted row is a temp file. */
+    /** The system's MediaStore, which Robolectric lacks: each inserted row is a temp file; like the system's, it refuses the type *\/*. */
     public static class Media extends ContentProvider {
         private final List<File> rows = new ArrayList<>();
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues v) {
+            if ("*/*".equals(v.getAsString("mime_type"))) throw new IllegalArgumentException("Unsupported MIME type */*");
             try { rows.add(File.createTempFile("media", null)); } catch (Exception e) { return null; }
             return ContentUris.withAppendedId(uri, rows.size());
         }
