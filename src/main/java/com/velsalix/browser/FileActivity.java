@@ -19,7 +19,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
-import android.webkit.MimeTypeMap;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -557,8 +556,7 @@ public class FileActivity extends AppCompatActivity {
 
     private void saveToDownloads(File src) {
         // 媒体库不收 */*：没带类型的文件按文件名补上类型
-        String mime = fileMime == null || fileMime.equals("*/*")
-                ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileOpener.extensionOf(fileName)) : fileMime;
+        String mime = FileOpener.typeOf(fileMime, fileName);
         if (mime == null) mime = "application/octet-stream";
         if (Build.VERSION.SDK_INT >= 29) {
             try {

@@ -300,12 +300,15 @@ public final class FileOpener {
         }
     }
 
+    /** 类型缺失或为 *\/* 时按文件名取类型；取不到返回 null。 */
+    public static String typeOf(String mime, String name) {
+        if (mime != null && !mime.isEmpty() && !mime.equals("*/*")) return mime;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensionOf(name));
+    }
+
     /** 交给别的应用打开（带临时读权限）；除本应用外没有应用能接、或打开时出错，返回 false。 */
     public static boolean openExternally(Context context, Uri uri, String mime) {
-        String type = mime;
-        if (type == null || type.isEmpty() || type.equals("*/*")) {
-            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensionOf(uri.getLastPathSegment()));
-        }
+        String type = typeOf(mime, uri.getLastPathSegment());
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, type != null ? type : "*/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
