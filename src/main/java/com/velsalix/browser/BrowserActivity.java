@@ -299,7 +299,8 @@ public class BrowserActivity extends AppCompatActivity {
         hideKeyboard();
         etUrl.clearFocus();
         urlEditing = false;
-        String target = looksLikeUrl(text) ? (text.startsWith("http") ? text : "https://" + text)
+        String target = looksLikeUrl(text)
+                ? (text.startsWith("http://") || text.startsWith("https://") ? text : "https://" + text)
                 : prefs.getCurrentEngine().buildUrl(text);
         webView.loadUrl(target);
     }
@@ -336,8 +337,8 @@ public class BrowserActivity extends AppCompatActivity {
         settings.setDatabaseEnabled(true);
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
-        // 允许 https 页面加载 http 资源
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // https 页面里的 http 图片、音视频照常加载，http 脚本等主动内容不加载
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         // 关闭安全浏览检查
@@ -1591,13 +1592,17 @@ public class BrowserActivity extends AppCompatActivity {
                         dispName = nextName(dispName);
                         continue;
                     }
-                    java.io.OutputStream os = getContentResolver().openOutputStream(uri);
-                    if (os == null) {
-                        dispName = nextName(dispName);
-                        continue;
+                    try (java.io.OutputStream os = getContentResolver().openOutputStream(uri)) {
+                        if (os == null) {
+                            dispName = nextName(dispName);
+                            continue;
+                        }
+                        os.write(bytes);
+                    } catch (java.io.IOException e) {
+                        // 写不进去的条目是空的，删掉再换名重试
+                        getContentResolver().delete(uri, null, null);
+                        throw e;
                     }
-                    os.write(bytes);
-                    os.close();
                     DownloadStore.addSaved(this, uri.toString(), dispName, type);
                     uiToast("已保存到下载目录：" + dispName);
                     done = true;
@@ -1615,9 +1620,9 @@ public class BrowserActivity extends AppCompatActivity {
                     return;
                 }
                 java.io.File out = new java.io.File(dir, availableName(name));
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
-                fos.write(bytes);
-                fos.close();
+                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
+                    fos.write(bytes);
+                }
                 DownloadStore.addSaved(this, Uri.fromFile(out).toString(), out.getName(), type);
                 uiToast("已保存到下载目录：" + out.getName());
             } catch (Exception e) {

@@ -177,9 +177,9 @@ public final class DesktopFit {
 
     /**
      * The script sets zoom = visible CSS width / clientWidth. It only runs when clientWidth ≥
-     * 1000, the ratio lies in (0.5, 2) and it differs from 1 by at least 2%. The ratio multiplies
-     * any existing zoom, and the result must stay in (0.2, 2). Example: visible 1200 and
-     * clientWidth 1600 with no zoom set give 0.7500.
+     * 1000, the ratio lies in (0.5, 2) and it differs from 1 by at least 2%. The ratio replaces
+     * any zoom set before, since the root's clientWidth does not change with it, so the retries
+     * set the same value. Example: visible 1200 and clientWidth 1600 give 0.7500.
      */
     private static String fitJs(WebView wv) {
         if (wv == null) {
@@ -202,7 +202,7 @@ public final class DesktopFit {
                 + "var visCss=(vv&&vv.width)||window.innerWidth||0;if(!(visCss>0)){return;}"
                 + "var z=visCss/cw;if(!(z>0.5&&z<2)){return;}"
                 + "if(Math.abs(z-1)<0.02){return;}"
-                + "var cur=parseFloat(de.style.zoom)||1;var nz=cur*z;"
+                + "var nz=z;"
                 + "if(nz>0.2&&nz<2){de.style.zoom=nz.toFixed(4);}"
                 + "}catch(e){}})()";
     }

@@ -106,9 +106,10 @@ public class DownloadsActivity extends AppCompatActivity {
         DownloadManager m = dm;
         new Thread(() -> {
             // Migration errors are swallowed so the tabs are still built; buildTabs is posted back
-            // to the UI thread because it creates and attaches views.
+            // to the UI thread because it creates and attaches views. The list is queried again,
+            // since onResume's query may have run before the migrated entries were stored.
             try { DownloadStore.migrateLegacy(getApplicationContext(), m); } catch (Exception ignored) {}
-            runOnUiThread(this::buildTabs);
+            runOnUiThread(() -> { buildTabs(); refreshList(); });
         }, "qc-dl-migrate").start();
     }
 

@@ -187,13 +187,11 @@ public class FileActivity extends AppCompatActivity {
         @JavascriptInterface
         public String readBase64() {
             if (docxFile == null || !docxFile.exists()) return "";
-            try {
-                java.io.FileInputStream in = new java.io.FileInputStream(docxFile);
+            try (java.io.FileInputStream in = new java.io.FileInputStream(docxFile)) {
                 java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-                in.close();
                 return android.util.Base64.encodeToString(bo.toByteArray(),
                         android.util.Base64.NO_WRAP);
             } catch (Exception e) {
@@ -255,16 +253,10 @@ public class FileActivity extends AppCompatActivity {
     }
 
     private String queryDisplayName(Uri uri) {
-        try {
-            Cursor c = getContentResolver().query(uri, null, null, null, null);
+        try (Cursor c = getContentResolver().query(uri, null, null, null, null)) {
             if (c != null && c.moveToFirst()) {
                 int idx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (idx >= 0) {
-                    String n = c.getString(idx);
-                    c.close();
-                    return n;
-                }
-                c.close();
+                if (idx >= 0) return c.getString(idx);
             }
         } catch (Exception ignored) {}
         return uri.getLastPathSegment();
@@ -518,13 +510,12 @@ public class FileActivity extends AppCompatActivity {
                     Toast.makeText(this, "保存失败，请重试", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                OutputStream os = getContentResolver().openOutputStream(uri);
-                java.io.FileInputStream in = new java.io.FileInputStream(src);
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-                in.close();
-                os.close();
+                try (OutputStream os = getContentResolver().openOutputStream(uri);
+                     java.io.FileInputStream in = new java.io.FileInputStream(src)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+                }
                 Toast.makeText(this, "已保存到相册", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Toast.makeText(this, "保存失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -542,7 +533,8 @@ public class FileActivity extends AppCompatActivity {
                     Toast.makeText(this, "保存失败，请重试", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                File dst = new File(dir, fileName);
+                // 只取名字的最后一段，文件总落在这个目录里
+                File dst = new File(dir, new File(fileName).getName());
                 copyFile(src, dst);
                 // 通知系统图库扫描，相册才能立刻看到
                 MediaScannerConnection.scanFile(this,
@@ -569,15 +561,14 @@ public class FileActivity extends AppCompatActivity {
                     Toast.makeText(this, "保存失败，请重试", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                OutputStream os = getContentResolver().openOutputStream(uri);
-                java.io.FileInputStream in = new java.io.FileInputStream(src);
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    os.write(buf, 0, n);
+                try (OutputStream os = getContentResolver().openOutputStream(uri);
+                     java.io.FileInputStream in = new java.io.FileInputStream(src)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        os.write(buf, 0, n);
+                    }
                 }
-                in.close();
-                os.close();
                 String uriStr = uri.toString();
                 DownloadStore.addSaved(this, uriStr, fileName, mime);
                 Toast.makeText(this, "已保存到下载目录", Toast.LENGTH_SHORT).show();
@@ -593,10 +584,10 @@ public class FileActivity extends AppCompatActivity {
             try {
                 File dir = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS);
-                File dst = new File(dir, fileName);
+                File dst = new File(dir, new File(fileName).getName());
                 copyFile(src, dst);
                 String uriStr = Uri.fromFile(dst).toString();
-                DownloadStore.addSaved(this, uriStr, fileName, mime);
+                DownloadStore.addSaved(this, uriStr, dst.getName(), mime);
                 Toast.makeText(this, "已保存到下载目录", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Toast.makeText(this, "保存失败：" + e.getMessage(),
@@ -606,13 +597,12 @@ public class FileActivity extends AppCompatActivity {
     }
 
     private void copyFile(File src, File dst) throws Exception {
-        java.io.FileInputStream in = new java.io.FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close();
-        out.close();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
     }
 
     /** 根据文件扩展名猜图片 MIME（用于写入相册时标注类型）。 */

@@ -25,6 +25,8 @@ public final class FormFill {
     private final Prefs prefs;
     private long lastPromptAt;
     private String lastPromptHost = "";
+    /** 只交给注入主页面的脚本；页面里嵌的别家 iframe 也能调 QCForm，但拿不到它。 */
+    private final String key = java.util.UUID.randomUUID().toString();
 
     public FormFill(Activity activity, WebView web, Prefs prefs) {
         this.activity = activity;
@@ -47,7 +49,7 @@ public final class FormFill {
         try {
             // The window.__qcFormFill guard makes repeated injection on one page a no-op; a new
             // page load gets a fresh window and needs injecting again.
-            web.evaluateJavascript(JS, null);
+            web.evaluateJavascript(JS.replace("QC_KEY", key), null);
         } catch (Throwable ignored) {
         }
     }
@@ -136,13 +138,13 @@ public final class FormFill {
         return sb.toString();
     }
 
-    /** 暴露给 JS：window.QCForm.get(host) / window.QCForm.save(host,user,pass,phone)。 */
+    /** 暴露给 JS：window.QCForm.get(key,host) / window.QCForm.save(key,host,user,pass,phone)。 */
     private final class Bridge {
         @JavascriptInterface
-        public String get(String host) {
+        public String get(String k, String host) {
             // In incognito mode this returns "", so the script's data() gets null and fills
             // nothing.
-            if (prefs.isIncognito()) return "";
+            if (prefs.isIncognito() || !key.equals(k)) return "";
             try {
                 if (TextUtils.isEmpty(host)) return "";
                 String current = pageHost();
@@ -154,9 +156,9 @@ public final class FormFill {
         }
 
         @JavascriptInterface
-        public void save(String host, String user, String pass, String phone) {
+        public void save(String k, String host, String user, String pass, String phone) {
             // Without a password there is nothing worth saving.
-            if (TextUtils.isEmpty(host) || TextUtils.isEmpty(pass)) return;
+            if (!key.equals(k) || TextUtils.isEmpty(host) || TextUtils.isEmpty(pass)) return;
             if (prefs.isIncognito()) return;
             // askSave reads the WebView and shows a dialog, so it must run on the UI thread; null
             // user and phone become "".
@@ -167,7 +169,7 @@ public final class FormFill {
 
     // JS：有密码框时自动填写已存的账号/密码/手机号；提交登录时抓取账号+密码+像手机号的输入，交给 Java 侧询问保存。
     private static final String JS =
-            "(function(){try{if(window.__qcFormFill){return;}window.__qcFormFill=1;" +
+            "(function(){try{if(window.__qcFormFill){return;}window.__qcFormFill=1;var K='QC_KEY';" +
             "function host(){return location.hostname||'';}" +
             "function nameOf(el){return ((el.name||'')+' '+(el.id||'')+' '+(el.placeholder||'')+' '+(el.getAttribute('autocomplete')||'')).toLowerCase();}" +
             "function all(sel){try{return Array.prototype.slice.call(document.querySelectorAll(sel));}catch(e){return [];}}" +
@@ -175,12 +177,12 @@ public final class FormFill {
             "function looksUser(el){if(!el||el.tagName!=='INPUT')return false;var t=String(el.type||'text').toLowerCase();if(t==='password'||t==='hidden'||t==='checkbox'||t==='radio'||t==='submit'||t==='button'||t==='file'||t==='search')return false;var n=nameOf(el);return /user|account|login|email|mail|mobile|phone|tel|账号|帐号|用户名|手机/.test(n)||t==='email'||t==='tel';}" +
             "function isPhone(el){return /phone|mobile|tel|手机|电话/.test(nameOf(el));}" +
             "function setVal(el,v){try{var d=Object.getOwnPropertyDescriptor(HTMLInputElement.prototype,'value');if(d&&d.set){d.set.call(el,v);}else{el.value=v;}el.dispatchEvent(new Event('input',{bubbles:true}));el.dispatchEvent(new Event('change',{bubbles:true}));}catch(e){try{el.value=v;}catch(e2){}}}" +
-            "function data(){try{var s=window.QCForm.get(host());if(!s)return null;var o=JSON.parse(s);return (o&&(o.user||o.pass||o.phone))?o:null;}catch(e){return null;}}" +
+            "function data(){try{var s=window.QCForm.get(K,host());if(!s)return null;var o=JSON.parse(s);return (o&&(o.user||o.pass||o.phone))?o:null;}catch(e){return null;}}" +
             // 自动填写：密码框前面的账号框 + 密码框，再填空着的手机号框
             "function fill(){var d=data();if(!d)return;var pwds=all('input[type=password]'),ins=all('input');for(var i=0;i<pwds.length;i++){var p=pwds[i];if(!isPwd(p))continue;var f=p.form||document,u=null;for(var j=0;j<ins.length;j++){var c=ins[j];if((c.form||document)!==f||c===p)continue;if(!looksUser(c)||isPwd(c))continue;var pos=c.compareDocumentPosition(p);if(!(pos&Node.DOCUMENT_POSITION_FOLLOWING))continue;if(!u)u=c;}if(u&&!u.value&&d.user)setVal(u,d.user);if(!p.value&&d.pass)setVal(p,d.pass);}" +
             "if(d.phone){for(var k=0;k<ins.length;k++){var e2=ins[k];if(e2.value||isPwd(e2))continue;if(isPhone(e2))setVal(e2,d.phone);}}}" +
             // 提交登录时抓取：只在有已填密码框时保存
-            "function capture(){var pwds=all('input[type=password]');var p=null;for(var i=0;i<pwds.length;i++){if(pwds[i].value)p=pwds[i];}if(!p)return;var f=p.form||document,ins=all('input'),u='',phone='';for(var j=0;j<ins.length;j++){var c=ins[j];if(c.value&&!isPwd(c)&&isPhone(c))phone=c.value;if((c.form||document)!==f||c===p)continue;if(!looksUser(c)||!c.value||isPwd(c))continue;var pos=c.compareDocumentPosition(p);if(pos&Node.DOCUMENT_POSITION_FOLLOWING)u=c.value;}try{window.QCForm.save(host(),u||'',p.value,phone);}catch(e){}}" +
+            "function capture(){var pwds=all('input[type=password]');var p=null;for(var i=0;i<pwds.length;i++){if(pwds[i].value)p=pwds[i];}if(!p)return;var f=p.form||document,ins=all('input'),u='',phone='';for(var j=0;j<ins.length;j++){var c=ins[j];if(c.value&&!isPwd(c)&&isPhone(c))phone=c.value;if((c.form||document)!==f||c===p)continue;if(!looksUser(c)||!c.value||isPwd(c))continue;var pos=c.compareDocumentPosition(p);if(pos&Node.DOCUMENT_POSITION_FOLLOWING)u=c.value;}try{window.QCForm.save(K,host(),u||'',p.value,phone);}catch(e){}}" +
             "document.addEventListener('submit',function(){capture();},true);" +
             "document.addEventListener('click',function(e){try{var t=e.target;if(t&&(t.type==='submit'||(t.closest&&t.closest('button,input[type=submit]'))))setTimeout(capture,300);}catch(x){}},true);" +
             "document.addEventListener('keydown',function(e){if(e.key==='Enter'||e.keyCode===13)setTimeout(capture,350);},true);" +

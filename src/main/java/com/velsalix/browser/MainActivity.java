@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
 
         String target;
         if (looksLikeUrl(query)) {
-            target = query.startsWith("http") ? query : "https://" + query;
+            target = query.startsWith("http://") || query.startsWith("https://") ? query : "https://" + query;
         } else {
             target = prefs.getCurrentEngine().buildUrl(query);
         }
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
         if (engines.isEmpty()) {
             // 没有引擎时用百度兜底
             String query = etSearch.getText().toString().trim();
-            searchWith(com.velsalix.browser.Engine.BAIDU.buildUrl(query));
+            searchWith(query.isEmpty() ? null : com.velsalix.browser.Engine.BAIDU.buildUrl(query));
             return;
         }
 
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
                     prefs.setCurrentEngine(which);
                     refreshEngineValue();
                     String query = etSearch.getText().toString().trim();
-                    searchWith(engines.get(which).buildUrl(query));
+                    searchWith(query.isEmpty() ? null : engines.get(which).buildUrl(query));
                     dialog.dismiss();
                 })
                 .setNegativeButton("取消", null)

@@ -74,6 +74,7 @@ public final class Previewer {
 
         HttpURLConnection conn = null;
         InputStream in = null;
+        FileOutputStream fo = null;
         try {
             // The origin stays the first URL, so each redirect hop is checked against where the
             // fetch started.
@@ -111,7 +112,7 @@ public final class Previewer {
                 if (conn.getContentLength() > MAX_BYTES) return null;
 
                 in = conn.getInputStream();
-                FileOutputStream fo = new FileOutputStream(out);
+                fo = new FileOutputStream(out);
                 byte[] buf = new byte[16 * 1024];
                 long total = 0;
                 int n;
@@ -133,6 +134,7 @@ public final class Previewer {
             out.delete();
         } finally {
             try { if (in != null) in.close(); } catch (Exception ignored) {}
+            try { if (fo != null) fo.close(); } catch (Exception ignored) {}
             if (conn != null) conn.disconnect();
         }
         return null;

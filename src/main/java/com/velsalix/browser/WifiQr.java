@@ -182,8 +182,11 @@ public final class WifiQr {
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             } else if (info.isWep()) {
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-                // A quoted WEP key is read as an ASCII passphrase, not as hex.
-                config.wepKeys[0] = quote(info.password);
+                // A quoted WEP key is read as ASCII; 10, 26 or 58 hex digits are the raw key and
+                // stay unquoted.
+                String key = info.password == null ? "" : info.password;
+                config.wepKeys[0] = key.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}|[0-9A-Fa-f]{58}")
+                        ? key : quote(key);
                 config.wepTxKeyIndex = 0;
             } else {
                 config.preSharedKey = quote(info.password);
@@ -281,6 +284,8 @@ public final class WifiQr {
                     specifierBuilder.setWpa3Passphrase(info.password);
                 }
             }
+            // 隐藏网络不广播名字，要主动按名字去找
+            if (info.hidden) specifierBuilder.setIsHiddenSsid(true);
             NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .setNetworkSpecifier(specifierBuilder.build())
@@ -374,11 +379,11 @@ public final class WifiQr {
         }
     }
 
-    /** 旧接口里字符串要用双引号包起来，里面的双引号需要转义。 */
+    /** 旧接口里字符串要用双引号包起来，系统只去掉首尾的引号，里面的原样保留。 */
     private static String quote(String value) {
-        // Inner double quotes are escaped, so a"b becomes "a\"b". Null becomes "" wrapped in
+        // Inner double quotes stay as they are, so a"b becomes "a"b". Null becomes "" wrapped in
         // quotes, i.e. two quote characters.
-        String safe = value == null ? "" : value.replace("\"", "\\\"");
+        String safe = value == null ? "" : value;
         return "\"" + safe + "\"";
     }
 }

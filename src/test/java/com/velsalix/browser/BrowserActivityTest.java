@@ -18,6 +18,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -116,6 +117,7 @@ public class BrowserActivityTest {
         WebView wv = a.findViewById(R.id.webview);
         ShadowWebView w = shadowOf(wv);
         assertEquals(URL, w.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, wv.getSettings().getMixedContentMode());
         WebViewClient c = w.getWebViewClient();
         c.onPageStarted(wv, URL, null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.progress).getVisibility());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 26, the file viewer, and the branches it picks by kind. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +138,22 @@ public class FileActivityTest {
         click(open("notes.qcx", "*/*", new byte[]{1}), R.id.btn_file_save);
         assertEquals("已保存到下载目录", ShadowToast.getTextOfLatestToast());
         assertEquals("application/octet-stream", DownloadStore.visible(app).get(0).mime);
+        // Before Android 10 the copy goes into the public Downloads folder under the name's last part.
+        FileActivity old = Robolectric.buildActivity(FileActivity.class, new Intent(app, FileActivity.class)
+                .setDataAndType(file("in.qcx", new byte[]{2}), "*/*").putExtra(FileActivity.EXTRA_DISPLAY_NAME, "../up.qcx")).setup().get();
+        await(() -> old.findViewById(R.id.file_progress).getVisibility() != android.view.View.VISIBLE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            click(old, R.id.btn_file_save);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals("已保存到下载目录", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(downloads, "up.qcx").exists());
+        assertFalse(new File(downloads.getParentFile(), "up.qcx").exists());
 
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/html");
         ResolveInfo ri = new ResolveInfo();

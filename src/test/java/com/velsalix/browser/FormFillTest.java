@@ -11,6 +11,13 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,21 +32,34 @@ public class FormFillTest {
     static final String SITE = "https://login.example.com/in";
     static final String HOST = "login.example.com";
     final Context app = RuntimeEnvironment.getApplication();
+    /** The key each page's injected script was given. */
+    static final Map<BrowserActivity, String> KEYS = new HashMap<>();
 
     static BrowserActivity page() {
         BrowserActivity a = open(new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("url", SITE));
         WebView wv = a.findViewById(R.id.webview);
         shadowOf(wv).getWebViewClient().onPageFinished(wv, SITE);
-        assertTrue(shadowOf(wv).getLastEvaluatedJavascript().contains("window.QCForm.save("));
+        String js = shadowOf(wv).getLastEvaluatedJavascript();
+        assertTrue(js.contains("window.QCForm.save(K,"));
+        Matcher k = Pattern.compile("var K='([^']+)'").matcher(js);
+        assertTrue(k.find());
+        KEYS.put(a, k.group(1));
         return a;
     }
 
     /** The page script calling window.QCForm, as WebView does. */
     static String qc(BrowserActivity a, String method, String... args) throws Exception {
+        return frame(a, KEYS.get(a), method, args);
+    }
+
+    /** A script in any frame of the page calling window.QCForm with the given key. */
+    static String frame(BrowserActivity a, String key, String method, String... args) throws Exception {
         Object bridge = shadowOf((WebView) a.findViewById(R.id.webview)).getJavascriptInterface("QCForm");
+        List<String> all = new ArrayList<>(Arrays.asList(args));
+        all.add(0, key);
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(method)) {
-                Object r = m.invoke(bridge, (Object[]) args);
+                Object r = m.invoke(bridge, all.toArray());
                 idle(0);
                 return (String) r;
             }
@@ -65,6 +85,11 @@ public class FormFillTest {
         JSONObject o = new JSONObject(qc(b, "get", HOST));
         assertEquals("alice", o.getString("user"));
         assertEquals("pw123456", o.getString("pass"));
+        // Another site's iframe sees window.QCForm too, but not the key handed to the page.
+        int n0 = dialogs();
+        assertEquals("", frame(b, "", "get", HOST));
+        frame(b, "", "save", HOST, "eve", "evil1234", "");
+        assertEquals(n0, dialogs());
 
         menu(b, "清除本站账号密码");
         assertTrue(dlg(R.id.dlg_message).getText().toString().contains(HOST));

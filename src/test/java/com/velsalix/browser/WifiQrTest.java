@@ -9,18 +9,24 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkRequest;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSpecifier;
 import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: a WIFI: scan result -> details -> save / save and connect / copy; WifiQr's parsing rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +67,9 @@ public class WifiQrTest {
         pick(1);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         ConnectivityManager.NetworkCallback cb = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        Object asked = ((Map<?, ?>) ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks")).get(cb);
+        NetworkRequest request = ReflectionHelpers.getField(asked, "request");
+        assertTrue(((WifiNetworkSpecifier) request.getNetworkSpecifier()).wifiConfiguration.hiddenSSID);
         cb.onAvailable(ShadowNetwork.newInstance(7));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("现在用的是 WiFi：Cafe;5G", text(R.id.dlg_message));
