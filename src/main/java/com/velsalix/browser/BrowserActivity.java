@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -342,7 +343,7 @@ public class BrowserActivity extends AppCompatActivity {
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         // 关闭安全浏览检查
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 settings.setSafeBrowsingEnabled(false);
             } catch (Throwable ignored) {
@@ -1140,7 +1141,8 @@ public class BrowserActivity extends AppCompatActivity {
             return false;
         });
 
-        menu.addView(urlRow, new LinearLayout.LayoutParams(-1, -2));
+        menu.addView(urlRow, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         menu.addView(menuDivider());
 
         // 操作列表
@@ -1157,14 +1159,15 @@ public class BrowserActivity extends AppCompatActivity {
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        scroll.addView(menu, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(menu, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(scroll);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
 
         Window w = dialog.getWindow();
         if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             int screenW = getResources().getDisplayMetrics().widthPixels;
             int screenH = getResources().getDisplayMetrics().heightPixels;
@@ -1194,13 +1197,13 @@ public class BrowserActivity extends AppCompatActivity {
             dialog.dismiss();
             runMenuAction(title);
         });
-        parent.addView(item, new LinearLayout.LayoutParams(-1, dp(rowDp)));
+        parent.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(rowDp)));
     }
 
     private View menuDivider() {
         View line = new View(this);
         line.setBackgroundColor(ContextCompat.getColor(this, R.color.border));
-        line.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         return line;
     }
 
@@ -1579,7 +1582,7 @@ public class BrowserActivity extends AppCompatActivity {
      */
     private void saveBytesToDownloads(byte[] bytes, String name, String mime) {
         String type = (mime == null || mime.isEmpty()) ? "*/*" : mime;
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String dispName = availableName(name);
             boolean done = false;
             for (int i = 0; i < 5 && !done; i++) {
@@ -2003,7 +2006,7 @@ public class BrowserActivity extends AppCompatActivity {
         }
         pendingDownloads.remove(id);
         if (status == DownloadManager.STATUS_FAILED && job.attempt < 2) {
-            if (reason == 1009) { // ERROR_FILE_ALREADY_EXISTS → 文件名被占用，改名重试
+            if (reason == DownloadManager.ERROR_FILE_ALREADY_EXISTS) { // 文件名被占用，改名重试
                 job.name = nextName(job.name);
             } else {
                 Toast.makeText(this, "「" + job.name + "」下载中断，正在自动重试", Toast.LENGTH_SHORT).show();
@@ -2120,13 +2123,13 @@ public class BrowserActivity extends AppCompatActivity {
             modeReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("com.velsalix.browser.DESKTOP_MODE_CHANGED".equals(intent.getAction())) {
+                    if (Prefs.ACTION_DESKTOP_MODE_CHANGED.equals(intent.getAction())) {
                         reloadForModeChange();
                     }
                 }
             };
             ContextCompat.registerReceiver(this, modeReceiver,
-                    new IntentFilter("com.velsalix.browser.DESKTOP_MODE_CHANGED"),
+                    new IntentFilter(Prefs.ACTION_DESKTOP_MODE_CHANGED),
                     ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         // 设置可能刚刚被修改，保底校一次显示模式

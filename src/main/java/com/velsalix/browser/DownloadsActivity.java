@@ -450,7 +450,7 @@ public class DownloadsActivity extends AppCompatActivity {
         // From API 26 the app needs the per-app permission to install unknown apps; without it the
         // user is sent to settings and nothing is installed, so they must tap Install again
         // afterwards.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             QCDialog.confirm(this, "需要授权",
                     "安装应用前，需要允许「青橙浏览器」安装未知来源的应用。",
                     "去开启", "取消", () -> {

@@ -160,7 +160,7 @@ public class FaviconLoader {
             conn.setInstanceFollowRedirects(true);
             conn.setRequestProperty("User-Agent",
                     "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 Chrome/120 Mobile Safari/537.36");
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 
             InputStream in = conn.getInputStream();
             // decodeStream returns null for data it cannot decode, and this counts as a failure

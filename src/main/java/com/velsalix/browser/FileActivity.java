@@ -125,7 +125,7 @@ public class FileActivity extends AppCompatActivity {
                         // 文件里点链接 → 在浏览器里开
                         try {
                             startActivity(new Intent(FileActivity.this, BrowserActivity.class)
-                                    .putExtra("url", url));
+                                    .putExtra(BrowserActivity.EXTRA_URL, url));
                         } catch (Exception ignored) {}
                     }
                     @Override public void deskSaveImage(String url) {
@@ -499,7 +499,7 @@ public class FileActivity extends AppCompatActivity {
 
     /** 图片保存到系统相册（Pictures，系统图库可见）。 */
     private void saveImageToGallery(File src) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
@@ -550,7 +550,7 @@ public class FileActivity extends AppCompatActivity {
         // 媒体库不收 */*：没带类型的文件按文件名补上类型
         String mime = FileOpener.typeOf(fileMime, fileName);
         if (mime == null) mime = "application/octet-stream";
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Downloads.DISPLAY_NAME, fileName);

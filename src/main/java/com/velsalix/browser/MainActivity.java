@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                 result -> {
                     if (result.getResultCode() == Activity.RESULT_OK
                             && result.getData() != null) {
-                        String text = result.getData().getStringExtra("qr_scan_result");
+                        String text = result.getData().getStringExtra(QrScanActivity.EXTRA_RESULT);
                         if (text != null && !text.trim().isEmpty()) handleScanResult(text);
                     }
                 });
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100) {
+        if (requestCode == DefaultBrowserHelper.REQUEST_CODE_DEFAULT_BROWSER) {
             refreshDefaultBrowserValue();
         }
     }
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void openBrowser(String url) {
         Intent intent = new Intent(this, BrowserActivity.class);
-        intent.putExtra("url", url);
+        intent.putExtra(BrowserActivity.EXTRA_URL, url);
         startActivity(intent);
     }
 
@@ -566,8 +566,8 @@ public class MainActivity extends AppCompatActivity {
      * API 33 起是 NEARBY_WIFI_DEVICES，29–32 是精确位置，更老的系统不需要。
      */
     private String wifiPermission() {
-        if (Build.VERSION.SDK_INT >= 33) return Manifest.permission.NEARBY_WIFI_DEVICES;
-        if (Build.VERSION.SDK_INT >= 29) return Manifest.permission.ACCESS_FINE_LOCATION;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return Manifest.permission.NEARBY_WIFI_DEVICES;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return Manifest.permission.ACCESS_FINE_LOCATION;
         return null;   // 老系统，不用运行时申请
     }
 
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity {
         pendingWifiAction = action;
 
         // API 33 以下要的是位置权限，先用一句话说清楚再申请
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             QCDialog.confirm(this, "需要一项系统授权",
                     "系统规定：应用要保存 WiFi 连接，必须拿到「位置」权限——因为周围有哪些 WiFi 属于位置信息。\n\n"
                             + "青橙只用它保存你扫到的这个网络，不会记录、不会上传你的位置。",

@@ -62,7 +62,7 @@ public final class NotificationHelper {
 
     /** 通知是否真的能到达：权限已授予 且 应用通知未被关闭。 */
     public static boolean isEnabled(Context c) {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(c,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(c,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -77,7 +77,7 @@ public final class NotificationHelper {
         if (a == null || a.isFinishing()) return;
         ensureChannel(a);
         if (isEnabled(a)) return;                   // 已能正常到达，什么都不做
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Permission granted but app notifications switched off: nothing is shown from this
             // entry point.
             if (ContextCompat.checkSelfPermission(a, Manifest.permission.POST_NOTIFICATIONS)
@@ -115,7 +115,7 @@ public final class NotificationHelper {
                 }
                 if (granted) return; // 授权了但通知被关，留给下一次入口再提示
                 // The system may still show its dialog next time, so no settings guide yet.
-                if (Build.VERSION.SDK_INT >= 33
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && shouldShowRationale(a)) return; // 本次 denied 后系统还允许再问
                 // 已经永久拒绝或无法再弹系统框 → 给一个能点开的路径
                 showSettingsGuideIfDue(a);
@@ -165,7 +165,7 @@ public final class NotificationHelper {
     private static boolean shouldShowRationale(Activity a) {
         // Returning true means "may still ask", which keeps the settings guide from appearing on
         // older systems and after failures.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         try { return a.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS); }
         catch (Throwable t) { return true; }
     }

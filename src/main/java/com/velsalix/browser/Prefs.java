@@ -309,9 +309,9 @@ public class Prefs {
         List<MiniApp> list = new ArrayList<>();
         String s = sp.getString(K_MINIAPPS, "");
         if (s.isEmpty()) return list;
-        for (String item : s.split("\u0001")) {
+        for (String item : s.split(RS)) {
             if (item.isEmpty()) continue;
-            String[] p = item.split("\u0002");
+            String[] p = item.split(FS);
             if (p.length >= 2) list.add(new MiniApp(p[0], p[1]));
         }
         return list;
@@ -334,8 +334,8 @@ public class Prefs {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.size(); i++) {
             MiniApp a = list.get(i);
-            if (i > 0) sb.append("\u0001");
-            sb.append(a.name).append("\u0002").append(a.url);
+            if (i > 0) sb.append(RS);
+            sb.append(a.name).append(FS).append(a.url);
         }
         sp.edit().putString(K_MINIAPPS, sb.toString()).apply();
     }

@@ -135,7 +135,7 @@ public final class WifiQr {
         }
         WifiManager wifiManager = wifiManager(context);
         if (wifiManager == null) return new Result(false, "这台手机没有 WiFi 模块");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return saveSuggestion(wifiManager, info);
         }
         return saveLegacy(wifiManager, info);
@@ -239,7 +239,7 @@ public final class WifiQr {
         }
         // Suggestions and specifiers both reject WEP, so it is refused here on API 29+. Below 29,
         // WEP goes through WifiConfiguration.
-        if (info.isWep() && Build.VERSION.SDK_INT >= 29) {
+        if (info.isWep() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             callback.onFailed("WEP 加密的网络系统不支持自动连接，请到 WLAN 设置里手动连接");
             return;
         }
@@ -250,7 +250,7 @@ public final class WifiQr {
             callback.onFailed("手机 WLAN 是关着的，请先在系统设置里打开");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             connectSpecifier(activity, info, callback);
         } else {
             connectLegacy(wifiManager, info, callback);
