@@ -42,13 +42,13 @@ public final class DesktopFit {
         if (density <= 0f) {
             return 0;
         }
-        // Despite its name, this value is the ratio of dp width to LAYOUT_WIDTH. Example: 1080px
+        // The ratio of the dp width to LAYOUT_WIDTH. Example: 1080px
         // at density 2.75 gives 392.7dp, and 392.7 / 1600 × 100 rounds to 25. A 2560px tablet at
         // density 2 gives 1280dp, which is 80.
-        float widthDp = (vw / density) / (float) LAYOUT_WIDTH;
+        float widthRatio = (vw / density) / LAYOUT_WIDTH;
         // The clamp keeps the scale at 25% or more on narrow screens and never above 100% on wide
         // ones.
-        return Math.max(25, Math.min(100, Math.round(widthDp * 100f)));
+        return Math.max(25, Math.min(100, Math.round(widthRatio * 100f)));
     }
 
     /**

@@ -88,12 +88,12 @@ public class FileActivity extends AppCompatActivity {
         View root = findViewById(R.id.file_root);
         View header = findViewById(R.id.file_header);
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
-            Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                     | WindowInsetsCompat.Type.displayCutout());
             android.view.ViewGroup.LayoutParams lp = header.getLayoutParams();
-            lp.height = Rows.dp(this, 48) + sb.top;
+            lp.height = Rows.dp(this, 48) + bars.top;
             header.setLayoutParams(lp);
-            header.setPadding(header.getPaddingLeft(), sb.top,
+            header.setPadding(header.getPaddingLeft(), bars.top,
                     header.getPaddingRight(), header.getPaddingBottom());
             return insets;
         });

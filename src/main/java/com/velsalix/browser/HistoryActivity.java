@@ -116,11 +116,11 @@ public class HistoryActivity extends AppCompatActivity {
             // left and 14 on the right.
             if (i < list.size() - 1) {
                 View divider = new View(this);
-                LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, Rows.dp(this, 1));
-                dp.leftMargin = Rows.dp(this, 62);
-                dp.rightMargin = Rows.dp(this, 14);
-                divider.setLayoutParams(dp);
+                dividerLp.leftMargin = Rows.dp(this, 62);
+                dividerLp.rightMargin = Rows.dp(this, 14);
+                divider.setLayoutParams(dividerLp);
                 divider.setBackgroundColor(ContextCompat.getColor(this, R.color.border));
                 listView.addView(divider);
             }

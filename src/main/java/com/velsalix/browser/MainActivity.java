@@ -553,8 +553,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 @Override public void onFailed(String reason) {
                     String nl = System.lineSeparator();
-                    String saved = r.ok ? "" : (nl + nl + r.message);
-                    QCDialog.alert(MainActivity.this, "没有连上", reason + saved
+                    String saveError = r.ok ? "" : (nl + nl + r.message);
+                    QCDialog.alert(MainActivity.this, "没有连上", reason + saveError
                             + nl + nl + "也可以到「设置 → WLAN」里手动连接。", "知道了", null);
                 }
             });
@@ -701,8 +701,8 @@ public class MainActivity extends AppCompatActivity {
 
     // 做一枚"网站图标"：底托是圆角色块 + 首字母当兜底，
     // 底上盖一个默认隐藏的 ImageView，交给 FaviconLoader 去加载网站图标。
-    private View createSiteIcon(String name, String url, int sizePx, int radiusPx) {
-        return Rows.siteIcon(this, name, url, sizePx, radiusPx);
+    private View createSiteIcon(String name, String url, int sizeDp, int radiusDp) {
+        return Rows.siteIcon(this, name, url, sizeDp, radiusDp);
     }
 
     // ---------- 最近访问（来自浏览记录） ----------

@@ -164,10 +164,10 @@ public class MediaActivity extends AppCompatActivity {
 
         btnPlay.setOnClickListener(v -> togglePlay());
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar s, int p, boolean u) {
+            @Override public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
                 // While dragging, only the time label follows the thumb. The actual seek waits for
                 // release.
-                if (u && prepared) tvTimeCur.setText(formatTime(p));
+                if (fromUser && prepared) tvTimeCur.setText(formatTime(progress));
             }
             @Override public void onStartTrackingTouch(SeekBar s) { seekingByUser = true; }
             @Override public void onStopTrackingTouch(SeekBar s) {
