@@ -18,7 +18,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.List;
 
@@ -57,8 +56,7 @@ public class AboutActivity extends AppCompatActivity {
         // 状态栏用页面背景色，并设为浅色外观（深色图标）
         Window w = getWindow();
         w.setStatusBarColor(ContextCompat.getColor(this, R.color.bg));
-        WindowInsetsControllerCompat ih = WindowCompat.getInsetsController(w, w.getDecorView());
-        ih.setAppearanceLightStatusBars(true);
+        WindowCompat.getInsetsController(w, w.getDecorView()).setAppearanceLightStatusBars(true);
 
         findViewById(R.id.btn_about_back).setOnClickListener(v -> finish());
 

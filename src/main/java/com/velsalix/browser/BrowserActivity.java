@@ -600,15 +600,14 @@ public class BrowserActivity extends AppCompatActivity {
             finishFileChooser(null);
             return;
         }
-        final java.util.List<DownloadStore.Entry> able = files;
-        int n = Math.min(able.size(), 30);
+        int n = Math.min(files.size(), 30);
         String[] names = new String[n];
         for (int i = 0; i < n; i++) {
-            String nm = able.get(i).name;
+            String nm = files.get(i).name;
             names[i] = (nm == null || nm.isEmpty()) ? "未命名文件" : nm;
         }
         QCDialog.actions(this, "从下载管理选择", null, names,
-                (idx) -> finishFileChooser(downloadUriOf(able.get(idx))),
+                (idx) -> finishFileChooser(downloadUriOf(files.get(idx))),
                 () -> finishFileChooser(null));
     }
 
@@ -1013,8 +1012,6 @@ public class BrowserActivity extends AppCompatActivity {
                 .start();
         prefs.setFloatSide(side);
 
-        int view = browserContent.getHeight();
-        int h = v.getHeight();
         float minY = floatSafeTop;
         float range = browserContent.getHeight() - floatSafeTop - floatSafeBottom;
         if (range > 0) {
@@ -1341,12 +1338,12 @@ public class BrowserActivity extends AppCompatActivity {
             saveSpecialLink(url, takeLinkName(url));
             return;
         }
-        String cd = contentDisposition;
         String linkName = takeLinkName(url);
-        String name = parseFileName(linkName, cd, url, mimeType);
+        String name = parseFileName(linkName, contentDisposition, url, mimeType);
 
         // 没有附件标记的可预览文件，先预览
-        if (linkName == null && (cd == null || !cd.toLowerCase(java.util.Locale.ROOT).contains("attachment"))
+        if (linkName == null && (contentDisposition == null
+                || !contentDisposition.toLowerCase(java.util.Locale.ROOT).contains("attachment"))
                 && (url.startsWith("http://") || url.startsWith("https://"))
                 && Previewer.isPreviewable(mimeType, FileOpener.extensionOf(name))) {
             startPreview(url, name, mimeType, userAgent);
@@ -1646,7 +1643,6 @@ public class BrowserActivity extends AppCompatActivity {
         String ua;
         String mime;
         String name;
-        String cd;
         int attempt;   // 已重试次数，最多 2 次
     }
 

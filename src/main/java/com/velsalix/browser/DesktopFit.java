@@ -202,8 +202,7 @@ public final class DesktopFit {
                 + "var visCss=(vv&&vv.width)||window.innerWidth||0;if(!(visCss>0)){return;}"
                 + "var z=visCss/cw;if(!(z>0.5&&z<2)){return;}"
                 + "if(Math.abs(z-1)<0.02){return;}"
-                + "var nz=z;"
-                + "if(nz>0.2&&nz<2){de.style.zoom=nz.toFixed(4);}"
+                + "de.style.zoom=z.toFixed(4);"
                 + "}catch(e){}})()";
     }
 

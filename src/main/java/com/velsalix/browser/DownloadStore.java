@@ -172,9 +172,8 @@ public final class DownloadStore {
             String name = o.optString("n"), mime = o.optString("m");
             Entry e;
             if (o.optInt("k") == 0) {
-                Entry row = dmRows.get(o.optLong("id"));
-                if (row == null) continue;
-                e = row;
+                e = dmRows.get(o.optLong("id"));
+                if (e == null) continue;
                 String file = e.uri == null ? null : Uri.parse(e.uri).getLastPathSegment();
                 if (name.isEmpty()) name = file != null ? file : e.name;
                 if (mime.isEmpty()) mime = e.mime;

@@ -32,7 +32,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,8 +94,7 @@ public class DownloadsActivity extends AppCompatActivity {
         });
         Window w = getWindow();
         w.setStatusBarColor(ContextCompat.getColor(this, R.color.bg));
-        WindowInsetsControllerCompat c = WindowCompat.getInsetsController(w, w.getDecorView());
-        c.setAppearanceLightStatusBars(true);
+        WindowCompat.getInsetsController(w, w.getDecorView()).setAppearanceLightStatusBars(true);
 
         findViewById(R.id.btn_downloads_back).setOnClickListener(v -> finish());
         findViewById(R.id.btn_clear_downloads).setOnClickListener(v -> confirmClearAll());

@@ -569,8 +569,7 @@ public class FileActivity extends AppCompatActivity {
                         os.write(buf, 0, n);
                     }
                 }
-                String uriStr = uri.toString();
-                DownloadStore.addSaved(this, uriStr, fileName, mime);
+                DownloadStore.addSaved(this, uri.toString(), fileName, mime);
                 Toast.makeText(this, "已保存到下载目录", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Toast.makeText(this, "保存失败（可能已有同名文件）",
@@ -586,8 +585,7 @@ public class FileActivity extends AppCompatActivity {
                         Environment.DIRECTORY_DOWNLOADS);
                 File dst = new File(dir, new File(fileName).getName());
                 copyFile(src, dst);
-                String uriStr = Uri.fromFile(dst).toString();
-                DownloadStore.addSaved(this, uriStr, dst.getName(), mime);
+                DownloadStore.addSaved(this, Uri.fromFile(dst).toString(), dst.getName(), mime);
                 Toast.makeText(this, "已保存到下载目录", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Toast.makeText(this, "保存失败：" + e.getMessage(),

@@ -24,7 +24,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.Collections;
 import java.util.List;
@@ -60,8 +59,7 @@ public class HistoryActivity extends AppCompatActivity {
         });
         Window w = getWindow();
         w.setStatusBarColor(ContextCompat.getColor(this, R.color.bg));
-        WindowInsetsControllerCompat c = WindowCompat.getInsetsController(w, w.getDecorView());
-        c.setAppearanceLightStatusBars(true);
+        WindowCompat.getInsetsController(w, w.getDecorView()).setAppearanceLightStatusBars(true);
 
         findViewById(R.id.btn_history_back).setOnClickListener(v -> finish());
         findViewById(R.id.btn_clear_all).setOnClickListener(v -> confirmClearAll());

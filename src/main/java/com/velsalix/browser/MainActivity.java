@@ -679,8 +679,7 @@ public class MainActivity extends AppCompatActivity {
         item.setLayoutParams(lp);
         item.setPadding(0, dp(2), 0, dp(2));
 
-        View icon = createSiteIcon(a.name, a.url, 44, 13);
-        item.addView(icon);
+        item.addView(createSiteIcon(a.name, a.url, 44, 13));
 
         TextView name = new TextView(this);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(

@@ -269,8 +269,7 @@ public class MediaActivity extends AppCompatActivity {
         });
 
         player.setOnErrorListener((mp, what, extra) -> {
-            String msg = "无法播放这个文件\n试试用其它应用打开";
-            tvStatus.setText(msg);
+            tvStatus.setText("无法播放这个文件\n试试用其它应用打开");
             tvStatus.setVisibility(View.VISIBLE);
             android.widget.Toast.makeText(this, "无法播放这个文件，试试用其它应用打开",
                     android.widget.Toast.LENGTH_LONG).show();

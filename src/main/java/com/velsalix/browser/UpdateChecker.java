@@ -137,8 +137,7 @@ public final class UpdateChecker {
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // 公共下载目录里重名就加序号
-                File f;
-                for (int i = 1; i < 100 && (f = DownloadStore.publicDownloadFile(name)) != null && f.exists(); i++) {
+                for (int i = 1; i < 100 && DownloadStore.publicDownloadFile(name).exists(); i++) {
                     name = base + " (" + i + ").apk";
                 }
                 req.setTitle(name);

@@ -293,13 +293,12 @@ public final class WifiQr {
             // Releases any earlier request first, so only one callback stays registered and
             // activeCm/activeCallback always describe the latest request.
             releaseActiveRequest();
-            final Info connectInfo = info;
             ConnectivityManager.NetworkCallback cb = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     // ConnectivityManager calls this on its own thread, so the result is posted to
                     // the main looper where the caller can touch UI.
-                    new Handler(Looper.getMainLooper()).post(() -> callback.onConnected(connectInfo.ssid));
+                    new Handler(Looper.getMainLooper()).post(() -> callback.onConnected(info.ssid));
                 }
                 @Override
                 public void onUnavailable() {
