@@ -198,7 +198,7 @@ public class BrowserActivity extends AppCompatActivity {
         // 取传进来的网址
         String url = getIntent().getStringExtra(EXTRA_URL);
         if (url == null || url.trim().isEmpty()) {
-            android.net.Uri data = getIntent().getData();
+            Uri data = getIntent().getData();
             if (data != null) url = data.toString();
         }
         if (url == null || url.trim().isEmpty()) {
@@ -223,7 +223,7 @@ public class BrowserActivity extends AppCompatActivity {
         if (forwardToFileIfNeeded(intent)) return;
         String url = intent.getStringExtra(EXTRA_URL);
         if (url == null || url.trim().isEmpty()) {
-            android.net.Uri data = intent.getData();
+            Uri data = intent.getData();
             if (data != null) url = data.toString();
         }
         if (url != null && !url.trim().isEmpty()) {
@@ -236,7 +236,7 @@ public class BrowserActivity extends AppCompatActivity {
      * 把这个输入转交给 FileActivity，自身关掉，看起来就是在阅读器里直接打开。
      */
     private boolean forwardToFileIfNeeded(Intent intent) {
-        android.net.Uri data = intent.getData();
+        Uri data = intent.getData();
         if (data == null) return false;
         String scheme = data.getScheme();
         if (scheme == null) return false;
@@ -379,7 +379,7 @@ public class BrowserActivity extends AppCompatActivity {
                 Uri url = request.getUrl();
                 String scheme = url.getScheme();
                 if (scheme == null) scheme = "";
-                scheme = scheme.toLowerCase(java.util.Locale.ROOT);
+                scheme = scheme.toLowerCase(Locale.ROOT);
                 if (scheme.isEmpty() || scheme.equals("http") || scheme.equals("https")
                         || scheme.equals("about") || scheme.equals("blob") || scheme.equals("data")
                         || scheme.equals("javascript") || scheme.equals("file") || scheme.equals("content")) {
@@ -621,7 +621,7 @@ public class BrowserActivity extends AppCompatActivity {
             if (uri != null && "file".equals(uri.getScheme())) {
                 try {
                     uri = FileProvider.getUriForFile(this,
-                            getPackageName() + ".fileprovider", new java.io.File(uri.getPath()));
+                            getPackageName() + ".fileprovider", new File(uri.getPath()));
                 } catch (Exception ignored) {
                 }
             }
@@ -633,7 +633,7 @@ public class BrowserActivity extends AppCompatActivity {
             if ("file".equals(uri.getScheme())) {
                 try {
                     return FileProvider.getUriForFile(this,
-                            getPackageName() + ".fileprovider", new java.io.File(uri.getPath()));
+                            getPackageName() + ".fileprovider", new File(uri.getPath()));
                 } catch (Exception ignored) {
                     return null;
                 }
@@ -902,7 +902,7 @@ public class BrowserActivity extends AppCompatActivity {
      */
     private String toDesktopUrl(String url) {
         try {
-            android.net.Uri u = android.net.Uri.parse(url);
+            Uri u = Uri.parse(url);
             String host = u.getHost();
             if (host == null || !host.contains(".")) return url;
             // 常见手机子域优先替换
@@ -1343,7 +1343,7 @@ public class BrowserActivity extends AppCompatActivity {
 
         // 没有附件标记的可预览文件，先预览
         if (linkName == null && (contentDisposition == null
-                || !contentDisposition.toLowerCase(java.util.Locale.ROOT).contains("attachment"))
+                || !contentDisposition.toLowerCase(Locale.ROOT).contains("attachment"))
                 && (url.startsWith("http://") || url.startsWith("https://"))
                 && Previewer.isPreviewable(mimeType, FileOpener.extensionOf(name))) {
             startPreview(url, name, mimeType, userAgent);
@@ -1509,7 +1509,7 @@ public class BrowserActivity extends AppCompatActivity {
         String mime = meta;
         int semi = mime.indexOf(';');
         if (semi >= 0) mime = mime.substring(0, semi);
-        boolean base64 = meta.toLowerCase(java.util.Locale.ROOT).contains(";base64");
+        boolean base64 = meta.toLowerCase(Locale.ROOT).contains(";base64");
         try {
             if (base64) {
                 out.bytes = Base64.decode(data, Base64.DEFAULT);
@@ -1571,7 +1571,7 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     private String saveStamp() {
-        return new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.ROOT).format(new java.util.Date());
+        return new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new java.util.Date());
     }
 
     /**
@@ -1614,12 +1614,12 @@ public class BrowserActivity extends AppCompatActivity {
         } else {
             // Android 9 及以前：写到应用自己的下载目录
             try {
-                java.io.File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 if (dir == null) {
                     uiToast("保存失败：存储不可用");
                     return;
                 }
-                java.io.File out = new java.io.File(dir, availableName(name));
+                File out = new File(dir, availableName(name));
                 try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
                     fos.write(bytes);
                 }
@@ -1659,7 +1659,7 @@ public class BrowserActivity extends AppCompatActivity {
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             req.setAllowedOverMetered(true);
             req.setAllowedOverRoaming(true);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // 写到公共下载目录，打开「我的下载」/ 文件管理器就能直接看到
                 req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, job.name);
             } else {
@@ -1850,14 +1850,14 @@ public class BrowserActivity extends AppCompatActivity {
             return name;
         }
         try {
-            java.io.File target = DownloadStore.publicDownloadFile(name);
+            File target = DownloadStore.publicDownloadFile(name);
             if (target == null || !target.exists()) return name;
             int dot = name.lastIndexOf('.');
             String base = dot > 0 ? name.substring(0, dot) : name;
             String ext = dot > 0 ? name.substring(dot) : "";
             for (int i = 1; i < 100; i++) {
                 String candidate = base + " (" + i + ")" + ext;
-                java.io.File f = DownloadStore.publicDownloadFile(candidate);
+                File f = DownloadStore.publicDownloadFile(candidate);
                 if (f != null && !f.exists()) return candidate;
             }
         } catch (Exception ignored) {
@@ -1870,8 +1870,7 @@ public class BrowserActivity extends AppCompatActivity {
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String ext = dot > 0 ? name.substring(dot) : "";
-        java.util.regex.Matcher m = java.util.regex.Pattern
-                .compile("^(.*) \\((\\d+)\\)$").matcher(base);
+        Matcher m = Pattern.compile("^(.*) \\((\\d+)\\)$").matcher(base);
         int next = 1;
         if (m.find()) {
             base = m.group(1);
@@ -2054,13 +2053,13 @@ public class BrowserActivity extends AppCompatActivity {
 
     /** 安装 APK：检查安装来源权限，不足则引导用户开启，再走安装 */
     private void installApk(long id) {
-        android.net.Uri uri = downloadManager.getUriForDownloadedFile(id);
+        Uri uri = downloadManager.getUriForDownloadedFile(id);
         if (uri == null) {
             QCDialog.alert(this, "安装失败", "找不到下载好的安装文件，可能已被删除。", "知道了", null);
             return;
         }
         // Android 8.0+ 安装未知来源应用需要专门的权限，未授权则先跳到设置
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!getPackageManager().canRequestPackageInstalls()) {
                 QCDialog.confirm(this, "需要授权",
                         "安装应用前，需要允许「青橙浏览器」安装未知来源的应用。",
@@ -2094,7 +2093,7 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     private void openDownloaded(long id, String mimeType) {
-        android.net.Uri uri = downloadManager.getUriForDownloadedFile(id);
+        Uri uri = downloadManager.getUriForDownloadedFile(id);
         if (uri == null) {
             QCDialog.alert(this, "打不开", "找不到下载好的文件。", "知道了", null);
             return;

@@ -118,8 +118,8 @@ public class FileActivity extends AppCompatActivity {
         deskMouse = DeskMouse.attach(this, findViewById(R.id.file_content), webView,
                 new DeskMouse.Host() {
                     @Override public void deskToast(String msg) {
-                        android.widget.Toast.makeText(FileActivity.this, msg,
-                                android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(FileActivity.this, msg,
+                                Toast.LENGTH_SHORT).show();
                     }
                     @Override public void deskOpenUrl(String url) {
                         // 文件里点链接 → 在浏览器里开
@@ -129,9 +129,9 @@ public class FileActivity extends AppCompatActivity {
                         } catch (Exception ignored) {}
                     }
                     @Override public void deskSaveImage(String url) {
-                        android.widget.Toast.makeText(FileActivity.this,
+                        Toast.makeText(FileActivity.this,
                                 "保存图片请点右上角「保存」，或到浏览页里保存",
-                                android.widget.Toast.LENGTH_SHORT).show();
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
         // 预置默认开关
@@ -178,7 +178,7 @@ public class FileActivity extends AppCompatActivity {
             // Activity 销毁时把状态栏显示回来，避免影响下一个 Activity / 系统 UI。
             androidx.core.view.WindowCompat.getInsetsController(
                             getWindow(), getWindow().getDecorView())
-                    .show(androidx.core.view.WindowInsetsCompat.Type.statusBars());
+                    .show(WindowInsetsCompat.Type.statusBars());
         } catch (Exception ignored) {}
     }
 
@@ -234,7 +234,7 @@ public class FileActivity extends AppCompatActivity {
 
     /** 配置变化（如旋转）后重新应用 inset，并处理待定的重渲染与电脑版适配。 */
     @Override
-    public void onConfigurationChanged(@androidx.annotation.NonNull android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(@androidx.annotation.NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         View root = findViewById(R.id.file_root);
         if (root != null) ViewCompat.requestApplyInsets(root);
@@ -681,7 +681,7 @@ public class FileActivity extends AppCompatActivity {
             setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             wic.setSystemBarsBehavior(
                     androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-            wic.hide(androidx.core.view.WindowInsetsCompat.Type.statusBars());
+            wic.hide(WindowInsetsCompat.Type.statusBars());
             ((ImageView) findViewById(R.id.btn_file_viewmode)).setImageResource(R.drawable.ic_phone);
             findViewById(R.id.btn_file_viewmode).setContentDescription("切换到手机模式");
         } else {
@@ -689,7 +689,7 @@ public class FileActivity extends AppCompatActivity {
             s.setUseWideViewPort(true);
             s.setLoadWithOverviewMode(true);
             setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            wic.show(androidx.core.view.WindowInsetsCompat.Type.statusBars());
+            wic.show(WindowInsetsCompat.Type.statusBars());
             ((ImageView) findViewById(R.id.btn_file_viewmode)).setImageResource(R.drawable.ic_desktop);
             findViewById(R.id.btn_file_viewmode).setContentDescription("切换到电脑模式");
             // 手机版：恢复缩放并重置桌面适配

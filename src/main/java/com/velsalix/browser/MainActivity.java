@@ -384,11 +384,11 @@ public class MainActivity extends AppCompatActivity {
      * 弹出引擎选择框：点中的引擎设为当前引擎，并立刻用它搜一次。
      */
     private void showEnginePickerForSearch() {
-        java.util.List<com.velsalix.browser.Prefs.SearchEngine> engines = prefs.getEngines();
+        List<Prefs.SearchEngine> engines = prefs.getEngines();
         if (engines.isEmpty()) {
             // 没有引擎时用百度兜底
             String query = etSearch.getText().toString().trim();
-            searchWith(query.isEmpty() ? null : com.velsalix.browser.Engine.BAIDU.buildUrl(query));
+            searchWith(query.isEmpty() ? null : Engine.BAIDU.buildUrl(query));
             return;
         }
 
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity {
         final android.content.Context app = getApplicationContext();
         new Thread(() -> {
             int n = 0;
-            try { n = com.velsalix.browser.DownloadStore.count(app); }
+            try { n = DownloadStore.count(app); }
             catch (Exception ignore) { }
             final int count = n;
             runOnUiThread(() -> {

@@ -202,8 +202,8 @@ public class MediaActivity extends AppCompatActivity {
         if (isAudio || player == null) return;
         int vw = player.getVideoWidth();
         int vh = player.getVideoHeight();
-        int areaW = ((android.view.View) textureView.getParent()).getWidth();
-        int areaH = ((android.view.View) textureView.getParent()).getHeight();
+        int areaW = ((View) textureView.getParent()).getWidth();
+        int areaH = ((View) textureView.getParent()).getHeight();
         // The video size is 0 until it is known. The parent is 0 before its first layout. Either
         // case leaves the current layout unchanged.
         if (vw <= 0 || vh <= 0 || areaW <= 0 || areaH <= 0) return;

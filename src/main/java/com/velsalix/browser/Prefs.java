@@ -11,7 +11,7 @@ public class Prefs {
     private static final String FILE = "qc_browser";
     private static final java.util.concurrent.ExecutorService IO =
             java.util.concurrent.Executors.newSingleThreadExecutor();
-    private final android.content.Context context;
+    private final Context context;
 
     private static final String K_ENGINE = "engine";
     private static final String K_CUSTOM_ENGINES = "custom_engines";
@@ -36,7 +36,7 @@ public class Prefs {
             "com.velsalix.browser.DESKTOP_MODE_CHANGED";
 
     /** One history cache for the one preference file, whichever screen's Prefs reads or writes it. */
-    private static volatile java.util.List<HistoryItem> historyCache;
+    private static volatile List<HistoryItem> historyCache;
     private static SharedPreferences historyCacheOwner;
 
     public Prefs(Context context) {
@@ -238,7 +238,7 @@ public class Prefs {
 
     public List<HistoryItem> getHistory() {
         synchronized (Prefs.class) {
-            java.util.List<HistoryItem> cached = historyCache;
+            List<HistoryItem> cached = historyCache;
             if (cached != null) return cached;
             List<HistoryItem> list = new ArrayList<>();
             String s = sp.getString(K_HISTORY, "");

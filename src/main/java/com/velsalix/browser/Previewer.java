@@ -31,8 +31,8 @@ public final class Previewer {
      */
     public static boolean isPreviewable(String mime, String ext) {
         // Locale.ROOT keeps the extension checks independent of the device locale.
-        String e = ext == null ? "" : ext.toLowerCase(java.util.Locale.ROOT);
-        String m = mime == null ? "" : mime.toLowerCase(java.util.Locale.ROOT);
+        String e = ext == null ? "" : ext.toLowerCase(Locale.ROOT);
+        String m = mime == null ? "" : mime.toLowerCase(Locale.ROOT);
         // 压缩包、可执行、镜像、音视频：不预览
         if (e.equals("apk") || e.equals("apks") || e.equals("zip") || e.equals("rar")
                 || e.equals("7z") || e.equals("tar") || e.equals("gz") || e.equals("exe")
