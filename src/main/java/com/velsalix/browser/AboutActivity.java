@@ -114,7 +114,7 @@ public class AboutActivity extends AppCompatActivity {
         // The target reads the address from the "url" extra, so the key must match
         // BrowserActivity.
         Intent it = new Intent(this, BrowserActivity.class);
-        it.putExtra("url", WEBSITE_URL);
+        it.putExtra(BrowserActivity.EXTRA_URL, WEBSITE_URL);
         startActivity(it);
     }
 }

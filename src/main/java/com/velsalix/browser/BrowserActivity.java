@@ -1388,8 +1388,8 @@ public class BrowserActivity extends AppCompatActivity {
         try {
             Intent inner = new Intent(this, FileActivity.class);
             inner.setDataAndType(Uri.fromFile(file), mime == null ? "*/*" : mime);
-            inner.putExtra("qc_preview", true);     // 标记为预览
-            inner.putExtra("qc_display_name", name);
+            inner.putExtra(FileActivity.EXTRA_PREVIEW, true);     // 标记为预览
+            inner.putExtra(FileActivity.EXTRA_DISPLAY_NAME, name);
             startActivity(inner);
         } catch (Exception e) {
             Toast.makeText(this, "打不开预览：" + e.getMessage(), Toast.LENGTH_SHORT).show();

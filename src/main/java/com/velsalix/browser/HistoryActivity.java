@@ -106,7 +106,7 @@ public class HistoryActivity extends AppCompatActivity {
             // Tapping a row starts BrowserActivity with the item's url under the extra "url".
             View row = Rows.historyRow(this, item, v -> {
                 Intent intent = new Intent(this, BrowserActivity.class);
-                intent.putExtra("url", item.url);
+                intent.putExtra(BrowserActivity.EXTRA_URL, item.url);
                 startActivity(intent);
             });
             listView.addView(row);
